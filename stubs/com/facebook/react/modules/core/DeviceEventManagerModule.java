@@ -1,0 +1,8 @@
+// Stand-in for React Native (stubs/): the JavaScript module that receives device events.
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}
