@@ -11,9 +11,16 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReactInstanceManager {
+    /** Told when the React context is made, before anything runs in it (as the JavaScript side is). */
+    public interface ReactInstanceEventListener {
+        void onReactContextInitialized(ReactContext context);
+    }
+
+    private final List<ReactInstanceEventListener> reactInstanceEventListeners = new ArrayList<>();
     private final Context applicationContext;
     private final List<ReactPackage> packages;
     private final String jsBundleFile;
@@ -24,6 +31,10 @@ public class ReactInstanceManager {
         this.applicationContext = applicationContext;
         this.packages = packages;
         this.jsBundleFile = jsBundleFile;
+    }
+
+    public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
+        reactInstanceEventListeners.add(listener);
     }
 
     /** The JavaScript bundle that the JavaScript side runs. */
@@ -39,6 +50,9 @@ public class ReactInstanceManager {
         ReactApplicationContext reactContext = new ReactApplicationContext(applicationContext);
         CatalystInstance catalystInstance = new CatalystInstance(reactContext);
         reactContext.initializeWithInstance(catalystInstance);
+        for (ReactInstanceEventListener listener : reactInstanceEventListeners) {
+            listener.onReactContextInitialized(reactContext);
+        }
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(reactContext)) {
                 catalystInstance.registerModule(module);
