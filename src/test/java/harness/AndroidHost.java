@@ -11,6 +11,7 @@ import android.media.session.MediaController;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 
+import com.calmetor.audioplayer.OSDDatabaseManager;
 import com.calmetor.audioplayer.OSDPlayerService;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.react.ReactInstanceManager;
@@ -75,6 +76,9 @@ public final class AndroidHost {
         services.clear();
         activities.clear();
         mediaDurationMs = 60000;
+        if (OSDDatabaseManager.getInstance().getDatabase() != null) {
+            OSDDatabaseManager.getInstance().getDatabase().close();
+        }
         clear("com.calmetor.audioplayer.OSDDatabaseManager", "instance");
         clear("com.calmetor.audioplayer.OSDSettingsManager", "ourInstance");
         clear("com.calmetor.audioplayer.OSDProgramManager", "instance");
@@ -201,6 +205,17 @@ public final class AndroidHost {
     private static boolean isOwn(Intent intent) {
         return intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** Runs the work on a thread of its own and waits for it, as the app keeps database work off the main thread. */
+    public static void offMainThread(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @SuppressWarnings("unchecked")

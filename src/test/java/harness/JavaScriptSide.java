@@ -1,15 +1,21 @@
 package harness;
 
+import android.view.View;
+
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The JavaScript side's part: it calls the module's methods by name with JSON arguments (single
@@ -40,6 +46,48 @@ public class JavaScriptSide implements CatalystInstance.JSEventListener {
             }
         }
         return data;
+    }
+
+    /** The states that the stateChange events carried, in order. */
+    public List<Object> states() {
+        List<Object> states = new ArrayList<>();
+        for (Object data : changes("stateChange")) {
+            states.add(((Map<?, ?>) data).get("state"));
+        }
+        return states;
+    }
+
+    /** The player state that getState resolves. */
+    public HashMap<String, Object> state() {
+        return ((ReadableMap) call("getState", "[]")).toHashMap();
+    }
+
+    /**
+     * Runs the main looper until a player made after the first `seen` change events plays
+     * (Connecting, then Playing); false if none does within 3 s.
+     */
+    public boolean runUntilNewPlayerPlays(int seen) {
+        return AndroidHost.runUntil(() -> {
+            List<Object> states = new ArrayList<>();
+            for (JavaOnlyMap change : changes.subList(seen, changes.size())) {
+                states.add(((Map<?, ?>) change.toHashMap().get("data")).get("state"));
+            }
+            return states.indexOf("Connecting") >= 0 && states.lastIndexOf("Playing") > states.indexOf("Connecting");
+        }, 3000);
+    }
+
+    /** Runs the main looper until the player is in that state; false if it isn't within 3 s. */
+    public boolean runUntilState(String state) {
+        return AndroidHost.runUntil(() -> state.equals(state().get("state")), 3000);
+    }
+
+    /** Creates a view on the launcher activity by its manager's name, with props in JSON. */
+    public View view(String managerName, String jsonProps) {
+        try {
+            return bridge.createView(managerName, new JSONObject(jsonProps.replace('\'', '"')), AndroidHost.startedActivities().get(0));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public void call(String module, String method, String jsonArgs, Callback onResolve) {

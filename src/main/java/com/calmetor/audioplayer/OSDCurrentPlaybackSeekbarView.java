@@ -1,6 +1,9 @@
 package com.calmetor.audioplayer;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSeekBar;
@@ -107,5 +110,9 @@ public class OSDCurrentPlaybackSeekbarView extends AppCompatSeekBar {
   }
 
   public void setBarColor(String barColor) {
+    int color = Color.parseColor(barColor);
+    getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    setProgressTintList(ColorStateList.valueOf(color));
+    setProgressBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
   }
 }

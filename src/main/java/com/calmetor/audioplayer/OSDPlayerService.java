@@ -578,8 +578,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        stopPersistingCurrentTrack();
-
         if (intent == null) {
             OSDUtil.debugLog("onStartCommand:null");
         } else {
@@ -590,6 +588,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
             // Restart the service if the Android OS destroys it to reclaim memory.
             return START_STICKY;
         } else if (intent != null && ACTION_CLOSE_NOTIFICATION.equals(intent.getAction())) {
+            stopPersistingCurrentTrack();
             isNetworkInterrupted = false;
             stopOrPauseAndHideNotification(startId);
             return START_STICKY;
@@ -1086,7 +1085,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 OSDUtil.debugLog("persisting audio track");
                 OSDDatabase db = OSDDatabaseManager.getInstance().init(OSDPlayerService.this).getDatabase();
-                db.dao().insertTracks(tracks);
+                db.dao().insertTracks(track);
 
                 if (!isLive()) {
                     OSDUtil.debugLog("persisting previous position");

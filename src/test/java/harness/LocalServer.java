@@ -1,0 +1,63 @@
+package harness;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * An HTTP server on this machine for the app's downloads, images and schedules. It serves the bytes
+ * put under a path; a Range request ("bytes=N-") whose If-Range, if any, matches gets a 206.
+ */
+public class LocalServer implements AutoCloseable {
+    public static final String LAST_MODIFIED = "Wed, 16 Dec 2026 10:00:00 GMT";
+
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The Range header of the last request of each path. */
+    public final Map<String, String> ranges = new ConcurrentHashMap<>();
+    private final HttpServer server;
+
+    public LocalServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    public String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = files.get(path);
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+        ranges.put(path, String.valueOf(range));
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        int from = 0;
+        if (range != null && range.startsWith("bytes=") && (ifRange == null || ifRange.equals(LAST_MODIFIED))) {
+            from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
+        exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, from, body.length - from);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
