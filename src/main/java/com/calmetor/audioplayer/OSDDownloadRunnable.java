@@ -28,10 +28,10 @@ public class OSDDownloadRunnable implements Runnable {
 
     @Subscribe
     public void onDownloadEvent(OSDDownloadEvent event) {
-        // The event applies when its ID matches this task, or when this task's identifier is the
-        // literal OSD_MATCH_ALL_ID. The requested state only takes effect at the next
+        // The event applies when its ID matches this task, or when the event's ID is the literal
+        // OSD_MATCH_ALL_ID. The requested state only takes effect at the next
         // checkForInterruption call.
-        if (event.getId().equals(downloadTask.identifier) || "OSD_MATCH_ALL_ID".equals(downloadTask.identifier)) {
+        if (event.getId().equals(downloadTask.identifier) || "OSD_MATCH_ALL_ID".equals(event.getId())) {
             // we'll handle state from here
             this.requestedState = event.getState();
         }

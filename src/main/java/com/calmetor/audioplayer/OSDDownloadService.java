@@ -221,6 +221,7 @@ public class OSDDownloadService extends Service {
 		downloadThreadPoolExecutor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, downloadBlockingQueue);
 
 		osdSettingsManager = OSDSettingsManager.getInstance(this);
+		osdSettingsManager.registerOnSharedPreferencesChangeListener(sharedPreferenceChangeListener);
 		wifiOnlyDownload = osdSettingsManager.getDownloadWifiOnly();
 		customPlaylistAutoPlay = osdSettingsManager.getCustomPlaylistAutoPlay();
 	}
@@ -263,6 +264,7 @@ public class OSDDownloadService extends Service {
 	public void onDestroy() {
 		liveTasks.removeObserver(observer);
 		unregisterReceiver(connectivityChangeListener);
+		osdSettingsManager.unregisterOnSharedPreferencesChangeListener(sharedPreferenceChangeListener);
 		super.onDestroy();
 	}
 
