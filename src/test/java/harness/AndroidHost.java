@@ -3,9 +3,11 @@ package harness;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.os.Looper;
@@ -67,11 +69,10 @@ public final class AndroidHost {
                 return new ShadowMediaPlayer.MediaInfo(mediaDurationMs, PREPARATION_DELAY_MS);
             }
         });
-        ShadowAlarmManager.setAutoSchedule(true);
     }
 
     /** A new process: the app's singletons lose what earlier tests left in them. */
-    private static void newProcess() {
+    public static void newProcess() {
         controllers.clear();
         services.clear();
         activities.clear();
@@ -157,7 +158,7 @@ public final class AndroidHost {
         return activities;
     }
 
-    /** Runs what is due on the main looper, and hands started services and activities their intents. */
+    /** Runs what is due on the main looper, fires the alarms that are due (the app's are wall-clock ones), and hands started services and activities their intents. */
     public static void pump() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         boolean delivered;
@@ -169,6 +170,13 @@ public final class AndroidHost {
                 delivered = true;
                 if (isOwn(intent)) {
                     service(componentClass(intent, Service.class)).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    delivered = true;
+                    alarms.fireAlarm(alarm);
                 }
             }
             while ((intent = application.getNextStartedActivity()) != null) {

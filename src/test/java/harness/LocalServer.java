@@ -21,7 +21,7 @@ public class LocalServer implements AutoCloseable {
     public static final String LAST_MODIFIED = "Wed, 16 Dec 2026 10:00:00 GMT";
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    /** Each request's path and Range header. */
+    /** Each request's path (with its query) and Range header. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final Set<String> broken = ConcurrentHashMap.newKeySet();
     public volatile int millisPerKilobyte;
@@ -42,7 +42,7 @@ public class LocalServer implements AutoCloseable {
         byte[] body = files.get(path);
         String range = exchange.getRequestHeaders().getFirst("Range");
         String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
-        requests.add(path + " " + range);
+        requests.add(exchange.getRequestURI() + " " + range);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -55,7 +55,6 @@ public class LocalServer implements AutoCloseable {
         }
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
-        exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
         boolean breaks = broken.contains(path);
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, breaks ? 0 : body.length - from);
         OutputStream out = exchange.getResponseBody();

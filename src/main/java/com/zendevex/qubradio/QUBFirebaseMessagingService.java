@@ -23,7 +23,9 @@ public class QUBFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getNotification();
+        if (remoteMessage.getNotification() != null) {
+            sendNotification(remoteMessage.getNotification());
+        }
     }
 
     @Override
