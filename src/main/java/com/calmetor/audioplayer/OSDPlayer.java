@@ -304,8 +304,8 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
         if (bundle != null && bundle.containsKey("android.media.metadata.ARTIST")) {
             movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, bundle.getString("android.media.metadata.ARTIST"));
         }
-        if (bundle != null && bundle.containsKey("android.media.metadata.ARTWORK_URI")) {
-            movieMetadata.addImage(new WebImage(Uri.parse(bundle.getString("android.media.metadata.ARTWORK_URI"))));
+        if (bundle != null && bundle.containsKey("android.media.metadata.ART_URI")) {
+            movieMetadata.addImage(new WebImage(Uri.parse(bundle.getString("android.media.metadata.ART_URI"))));
 		}
 
 		MediaInfo.Builder eMediaInfo = new MediaInfo.Builder(contentId)
@@ -369,7 +369,10 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 					startCastingAt(0L);
                 }
 			}
-			stopOrPauseLocalPlayers();
+			// Without a content id startCastingAt has gone back to local playback, which goes on.
+			if (isCasting) {
+				stopOrPauseLocalPlayers();
+			}
 		} else {
 			if (tritonPlayer != null) {
 				tritonPlayer.play();
@@ -585,8 +588,8 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 			if (metadata.containsKey("android.media.metadata.ARTIST")) {
 				newMetaData.putString("android.media.metadata.ARTIST", metadata.getString("android.media.metadata.ARTIST"));
 			}
-			if (metadata.containsKey("android.media.metadata.ARTWORK_URI")) {
-				newMetaData.putString("android.media.metadata.ARTWORK_URI", metadata.getString("android.media.metadata.ARTWORK_URI"));
+			if (metadata.containsKey("android.media.metadata.ART_URI")) {
+				newMetaData.putString("android.media.metadata.ART_URI", metadata.getString("android.media.metadata.ART_URI"));
 			}
 
 			settings.putBundle("mediaItemMetadata", newMetaData);
