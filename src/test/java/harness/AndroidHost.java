@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,7 +46,7 @@ import java.util.function.BooleanSupplier;
 public final class AndroidHost {
     /** What Robolectric's media player gives every data source. */
     public static int mediaDurationMs = 60000;
-    public static final int PREPARATION_DELAY_MS = 100;
+    private static final int PREPARATION_DELAY_MS = 100;
 
     static final List<MediaController> controllers = new ArrayList<>();
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
@@ -63,12 +62,7 @@ public final class AndroidHost {
         File libraries = new File(application.getFilesDir().getParentFile(), "lib");
         libraries.mkdirs();
         application.getApplicationInfo().nativeLibraryDir = libraries.getPath();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(mediaDurationMs, PREPARATION_DELAY_MS);
-            }
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, PREPARATION_DELAY_MS));
     }
 
     /** A new process: the app's singletons lose what earlier tests left in them. */
@@ -118,20 +112,10 @@ public final class AndroidHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), OSDPlayerService.class),
                 playerService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
-        final JavaScriptSide[] javaScript = {null};
-        reactInstanceManager().addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
-            @Override
-            public void onReactContextInitialized(ReactContext context) {
-                javaScript[0] = new JavaScriptSide(context);
-            }
-        });
+        JavaScriptSide[] javaScript = {null};
+        reactInstanceManager().addReactInstanceEventListener(context -> javaScript[0] = new JavaScriptSide(context));
         activities.add(Robolectric.buildActivity(MainActivity.class).setup().get());
-        runUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !javaScript[0].changes.isEmpty();
-            }
-        }, 2000);
+        runUntil(() -> !javaScript[0].changes.isEmpty(), 2000);
         return javaScript[0];
     }
 

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.uimanager.ViewManager;
@@ -46,12 +45,7 @@ public class AppStart {
         for (Object change : js.changes) {
             System.out.println("event: " + change);
         }
-        bridge.addJSEventListener(new CatalystInstance.JSEventListener() {
-            @Override
-            public void onEvent(String eventName, Object data) {
-                System.out.println("event: " + data);
-            }
-        });
+        bridge.addJSEventListener((eventName, data) -> System.out.println("event: " + data));
 
         JSONArray items = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("js.calls"))),
                 StandardCharsets.UTF_8));
@@ -65,7 +59,7 @@ public class AppStart {
                 }
                 continue;
             }
-            final JSONArray call = (JSONArray) item;
+            JSONArray call = (JSONArray) item;
             if (managers.contains(call.getString(0))) {
                 View view = bridge.createView(call.getString(0), call.optJSONObject(1), activity);
                 views.add(view);
@@ -77,12 +71,8 @@ public class AppStart {
                 args.put(call.get(a));
             }
             System.out.println("call: " + call);
-            js.call(call.getString(0), call.getString(1), args.toString(), new Callback() {
-                @Override
-                public void invoke(Object... value) {
-                    System.out.println("promise " + call.optString(1) + ": " + value[0]);
-                }
-            });
+            js.call(call.getString(0), call.getString(1), args.toString(),
+                    value -> System.out.println("promise " + call.optString(1) + ": " + value[0]));
             AndroidHost.pump();
         }
     }

@@ -2,7 +2,6 @@ package harness;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Plays the media session service's part, which Robolectric lacks. Controller calls (transport
  * controls, commands, media buttons) reach the session's own callback stub, and the session's
- * extras, metadata and playback state reach its controllers; extras also reach their callbacks.
+ * extras reach its controllers and their callbacks.
  */
 @Implements(MediaSession.class)
 public class HostMediaSession extends ShadowMediaSession {
@@ -39,99 +38,65 @@ public class HostMediaSession extends ShadowMediaSession {
     private MediaSession session;
 
     private final Binder binder = new Binder();
-    private Bundle extras;
-    private MediaMetadata metadata;
 
     @Implementation
     protected void __constructor__(Context context, String tag) {
         super.__constructor__(context, tag);
         ISessionCallback callbacks = (ISessionCallback) get(session, "mCbStub");
-        ISessionController controller = proxy(ISessionController.class, controllerCalls(context, callbacks));
+        ISessionController controller = proxy(ISessionController.class, controllerCalls(callbacks));
         MediaSession.Token token = session.getSessionToken();
         set(token, "mBinder", controller);
         set(get(session, "mController"), "mSessionBinder", controller);
         set(session, "mBinder", proxy(ISession.class, sessionCalls(token, controller)));
     }
 
-    private InvocationHandler controllerCalls(final Context context, final ISessionCallback callbacks) {
-        return new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-                String name = method.getName();
-                if (name.equals("asBinder")) {
-                    return binder;
-                } else if (name.equals("getExtras")) {
-                    return extras;
-                } else if (name.equals("getMetadata")) {
-                    return metadata;
-                } else if (name.equals("getPackageName")) {
-                    return context.getPackageName();
-                } else if (name.equals("sendMediaButton")) {
-                    callbacks.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
-                            new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
-                    return true;
-                }
-                // play(pkg) goes to onPlay(pkg, pid, uid), sendCustomAction(pkg, ...) to onCustomAction(pkg, pid, uid, ...).
-                String callback = "on" + Character.toUpperCase(name.replaceFirst("^send", "").charAt(0))
-                        + name.replaceFirst("^send", "").substring(1);
-                for (Method target : ISessionCallback.class.getMethods()) {
-                    if (target.getName().equals(callback) && target.getParameterCount() == args.length + 2) {
-                        Object[] values = new Object[args.length + 2];
-                        values[0] = args[0];
-                        values[1] = Process.myPid();
-                        values[2] = Process.myUid();
-                        System.arraycopy(args, 1, values, 3, args.length - 1);
-                        target.invoke(callbacks, values);
-                    }
-                }
-                return defaultValue(method);
+    private InvocationHandler controllerCalls(ISessionCallback callbacks) {
+        return (proxy, method, args) -> {
+            String name = method.getName();
+            if (name.equals("asBinder")) {
+                return binder;
+            } else if (name.equals("sendMediaButton")) {
+                callbacks.onMediaButtonFromController((String) args[0], Process.myPid(), Process.myUid(),
+                        new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]));
+                return true;
             }
+            // play(pkg) goes to onPlay(pkg, pid, uid), sendCustomAction(pkg, ...) to onCustomAction(pkg, pid, uid, ...).
+            String command = name.replaceFirst("^send", "");
+            String callback = "on" + Character.toUpperCase(command.charAt(0)) + command.substring(1);
+            for (Method target : ISessionCallback.class.getMethods()) {
+                if (target.getName().equals(callback) && target.getParameterCount() == args.length + 2) {
+                    Object[] values = new Object[args.length + 2];
+                    values[0] = args[0];
+                    values[1] = Process.myPid();
+                    values[2] = Process.myUid();
+                    System.arraycopy(args, 1, values, 3, args.length - 1);
+                    target.invoke(callbacks, values);
+                }
+            }
+            return defaultValue(method);
         };
     }
 
-    private InvocationHandler sessionCalls(final MediaSession.Token token, final ISessionController controller) {
-        return new InvocationHandler() {
-            @Override
-            public Object invoke(Object proxy, Method method, final Object[] args) {
-                String name = method.getName();
-                if (name.equals("getController")) {
-                    return controller;
-                } else if (name.equals("setExtras")) {
-                    extras = (Bundle) args[0];
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            for (ShadowMediaController shadow : controllersOf(token)) {
-                                shadow.setExtras(extras);
-                                for (MediaController.Callback callback : new ArrayList<>(shadow.getCallbacks())) {
-                                    callback.onExtrasChanged(extras);
-                                }
+    private static InvocationHandler sessionCalls(MediaSession.Token token, ISessionController controller) {
+        return (proxy, method, args) -> {
+            if (method.getName().equals("getController")) {
+                return controller;
+            } else if (method.getName().equals("setExtras")) {
+                Bundle extras = (Bundle) args[0];
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    for (MediaController mediaController : AndroidHost.controllers) {
+                        if (token.equals(mediaController.getSessionToken())) {
+                            ShadowMediaController shadow = Shadow.extract(mediaController);
+                            shadow.setExtras(extras);
+                            for (MediaController.Callback callback : new ArrayList<>(shadow.getCallbacks())) {
+                                callback.onExtrasChanged(extras);
                             }
                         }
-                    });
-                } else if (name.equals("setMetadata")) {
-                    metadata = (MediaMetadata) args[0];
-                    for (ShadowMediaController shadow : controllersOf(token)) {
-                        shadow.setMetadata(metadata);
                     }
-                } else if (name.equals("setPlaybackState")) {
-                    for (ShadowMediaController shadow : controllersOf(token)) {
-                        shadow.setPlaybackState((android.media.session.PlaybackState) args[0]);
-                    }
-                }
-                return defaultValue(method);
+                });
             }
+            return defaultValue(method);
         };
-    }
-
-    private static ArrayList<ShadowMediaController> controllersOf(MediaSession.Token token) {
-        ArrayList<ShadowMediaController> shadows = new ArrayList<>();
-        for (MediaController controller : AndroidHost.controllers) {
-            if (token.equals(controller.getSessionToken())) {
-                shadows.add((ShadowMediaController) Shadow.extract(controller));
-            }
-        }
-        return shadows;
     }
 
     private static Object defaultValue(Method method) {
@@ -153,7 +118,7 @@ public class HostMediaSession extends ShadowMediaSession {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
 
-    static Object get(Object target, String name) {
+    private static Object get(Object target, String name) {
         try {
             Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
@@ -163,7 +128,7 @@ public class HostMediaSession extends ShadowMediaSession {
         }
     }
 
-    static void set(Object target, String name, Object value) {
+    private static void set(Object target, String name, Object value) {
         try {
             Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);

@@ -100,13 +100,8 @@ public class JavaScriptSide implements CatalystInstance.JSEventListener {
 
     /** Calls OSDPlayerModule, runs what is then due, and gives the promise's value if it has resolved. */
     public Object call(String method, String jsonArgs) {
-        final Object[] value = {null};
-        call("OSDPlayerModule", method, jsonArgs, new Callback() {
-            @Override
-            public void invoke(Object... args) {
-                value[0] = args[0];
-            }
-        });
+        Object[] value = {null};
+        call("OSDPlayerModule", method, jsonArgs, args -> value[0] = args[0]);
         AndroidHost.pump();
         return value[0];
     }
