@@ -31,14 +31,6 @@ public class JavaOnlyMap implements WritableMap {
         return ((Double) values.get(name)).intValue();
     }
 
-    public double getDouble(String name) {
-        return (Double) values.get(name);
-    }
-
-    public JavaOnlyMap getMap(String name) {
-        return (JavaOnlyMap) values.get(name);
-    }
-
     @Override
     public void putString(String key, String value) {
         values.put(key, value);

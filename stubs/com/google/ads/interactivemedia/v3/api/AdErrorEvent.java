@@ -11,8 +11,4 @@ public class AdErrorEvent {
     AdErrorEvent(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }
