@@ -1,4 +1,5 @@
-// Stand-in (stubs/) for Crashlytics, a crash-reporting service that can't be had: the kit with its core.
+// Stand-in (stubs/) for Crashlytics, a crash-reporting service that can't be had: the kit, built
+// with or without a core.
 package com.crashlytics.android;
 
 import com.crashlytics.android.core.CrashlyticsCore;
@@ -6,26 +7,13 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-    private final CrashlyticsCore core;
-
-    public Crashlytics() {
-        this(new CrashlyticsCore.Builder().build());
-    }
-
-    private Crashlytics(CrashlyticsCore core) {
-        this.core = core;
-    }
-
     public static class Builder {
-        private CrashlyticsCore core;
-
         public Builder core(CrashlyticsCore core) {
-            this.core = core;
             return this;
         }
 
         public Crashlytics build() {
-            return new Crashlytics(core);
+            return new Crashlytics();
         }
     }
 }

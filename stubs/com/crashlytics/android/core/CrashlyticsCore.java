@@ -1,26 +1,17 @@
-// Stand-in (stubs/) for Crashlytics, a crash-reporting service that can't be had: the core kit and
-// whether it is disabled.
+// Stand-in (stubs/) for Crashlytics, a crash-reporting service that can't be had: the core kit,
+// which may be built disabled.
 package com.crashlytics.android.core;
 
 import io.fabric.sdk.android.Kit;
 
 public class CrashlyticsCore extends Kit {
-    private final boolean disabled;
-
-    private CrashlyticsCore(boolean disabled) {
-        this.disabled = disabled;
-    }
-
     public static class Builder {
-        private boolean disabled;
-
         public Builder disabled(boolean isDisabled) {
-            this.disabled = isDisabled;
             return this;
         }
 
         public CrashlyticsCore build() {
-            return new CrashlyticsCore(disabled);
+            return new CrashlyticsCore();
         }
     }
 }

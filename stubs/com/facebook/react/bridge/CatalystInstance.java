@@ -91,7 +91,7 @@ public class CatalystInstance implements DeviceEventManagerModule.RCTDeviceEvent
         if (module == null) {
             throw new IllegalArgumentException("No native module " + moduleName);
         }
-        Method method = findAnnotated(module.getClass(), methodName, ReactMethod.class);
+        Method method = findReactMethod(module.getClass(), methodName);
         Class<?>[] types = method.getParameterTypes();
         Object[] values = new Object[types.length];
         int next = 0;
@@ -113,11 +113,10 @@ public class CatalystInstance implements DeviceEventManagerModule.RCTDeviceEvent
         return view;
     }
 
-    private static Method findAnnotated(Class<?> type, String name, Class<ReactMethod> annotation) {
+    private static Method findReactMethod(Class<?> type, String name) {
         for (Class<?> current = type; current != null; current = current.getSuperclass()) {
             for (Method method : current.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.isAnnotationPresent(annotation)) {
-                    method.setAccessible(true);
+                if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
                     return method;
                 }
             }

@@ -5,10 +5,4 @@ public class AdErrorEvent {
     public interface AdErrorListener {
         void onAdError(AdErrorEvent adErrorEvent);
     }
-
-    private final String message;
-
-    AdErrorEvent(String message) {
-        this.message = message;
-    }
 }

@@ -32,7 +32,7 @@ public class AdsLoader {
                 String adTagUrl = request.getAdTagUrl();
                 if (adTagUrl == null || adTagUrl.isEmpty()) {
                     for (AdErrorEvent.AdErrorListener listener : adErrorListeners) {
-                        listener.onAdError(new AdErrorEvent("No ad tag URL"));
+                        listener.onAdError(new AdErrorEvent());
                     }
                     return;
                 }
