@@ -20,8 +20,8 @@ public class OSDDatabaseManager {
     }
 
     /**
-     * This table definition must match createAllTables exactly, because validateMigration compares
-     * the result column by column.
+     * This table definition and its unique index must match createAllTables exactly, because
+     * validateMigration compares the result column by column and index by index.
      */
     static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
@@ -29,6 +29,8 @@ public class OSDDatabaseManager {
             database.execSQL("CREATE TABLE IF NOT EXISTS `track_previous_play_position` " +
                     "(`identifier` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `content_id` TEXT, " +
                     "`previous_play_position` INTEGER)");
+            database.execSQL("CREATE UNIQUE INDEX index_track_previous_play_position_content_id ON " +
+                    "track_previous_play_position(content_id)");
         }
     };
 

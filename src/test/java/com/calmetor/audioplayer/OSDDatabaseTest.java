@@ -3,6 +3,9 @@ package com.calmetor.audioplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.db.framework.FrameworkSQLiteOpenHelperFactory;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -37,7 +40,10 @@ public class OSDDatabaseTest {
         assertTrue(found[0][0].destination.endsWith("qub_files/a1.mp3"));
     }
 
-    /** Versions 3 and 4 lack audio_tracks' order column; version 3 also lacks the positions table. */
+    /**
+     * Versions 3 and 4 lack audio_tracks' order column; version 3 also lacks the positions table,
+     * which the version 4 database gets from the step from version 3.
+     */
     @Test
     public void databasesOfVersions3To5OpenThroughTheMigrationsWithTheirRows() {
         for (int version = 3; version <= 5; version++) {
@@ -51,7 +57,7 @@ public class OSDDatabaseTest {
             old.execSQL("CREATE TABLE `audio_tracks` (`identifier` TEXT NOT NULL, `content_id` TEXT, `title` TEXT, "
                     + "`subtitle` TEXT, `image` TEXT, `content_url` TEXT, `mount` TEXT, `is_live` INTEGER, `extras` TEXT, "
                     + "`timestamp` INTEGER" + (version == 5 ? ", `order` INTEGER" : "") + ", PRIMARY KEY(`identifier`))");
-            if (version >= 4) {
+            if (version == 5) {
                 old.execSQL("CREATE TABLE `track_previous_play_position` (`identifier` INTEGER PRIMARY KEY AUTOINCREMENT "
                         + "NOT NULL, `content_id` TEXT, `previous_play_position` INTEGER)");
                 old.execSQL("CREATE UNIQUE INDEX `index_track_previous_play_position_content_id` ON "
@@ -60,8 +66,23 @@ public class OSDDatabaseTest {
             old.execSQL("INSERT INTO download_tasks (identifier, state, bytes_downloaded, bytes_total) VALUES (?, ?, ?, ?)",
                     new Object[]{"task", OSDDownloadTask.STATE_COMPLETED, 10, 10});
             old.execSQL("INSERT INTO audio_tracks (identifier, title) VALUES (?, ?)", new Object[]{OSDAudioTrack.LAST_PLAYED_TRACK_ID, "v" + version});
-            old.setVersion(version);
+            old.setVersion(version == 4 ? 3 : version);
             old.close();
+            if (version == 4) {
+                SupportSQLiteOpenHelper helper = new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration
+                        .builder(context).name("qub_database").callback(new SupportSQLiteOpenHelper.Callback(4) {
+                            @Override
+                            public void onCreate(SupportSQLiteDatabase db) {
+                            }
+
+                            @Override
+                            public void onUpgrade(SupportSQLiteDatabase db, int oldVersion, int newVersion) {
+                                OSDDatabaseManager.MIGRATION_3_4.migrate(db);
+                            }
+                        }).build());
+                helper.getWritableDatabase();
+                helper.close();
+            }
 
             OSDDao dao = OSDDatabaseManager.getInstance().init(context).getDatabase().dao();
             Object[] found = new Object[3];
