@@ -143,13 +143,13 @@ public class OSDDownloadRunnable implements Runnable {
             }
 
             if (isContinuing) {
+                // just in case we may have an inconsistent size: the range starts where the file ends
+                this.downloadTask.bytesDownloaded = this.downloadTask.getTempOutputFile().length();
+
                 connection.setRequestProperty("Range", "bytes=" + this.downloadTask.bytesDownloaded + "-");
                 // If-Range carries the stored Last-Modified, so a changed resource is answered
                 // with a full 200 instead of a 206.
                 connection.setRequestProperty("If-Range", this.downloadTask.lastModified);
-
-                // just in case we may have an inconsistent size
-                this.downloadTask.bytesDownloaded = this.downloadTask.getTempOutputFile().length();
 
                 updateTask();
             }

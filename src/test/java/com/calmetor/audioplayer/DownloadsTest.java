@@ -42,7 +42,7 @@ public class DownloadsTest {
     public DownloadsTest() throws IOException {
         new Random(1).nextBytes(BODY);
         server = new LocalServer();
-        for (String name : new String[]{"d1", "d2", "r1", "r2", "r3"}) {
+        for (String name : new String[]{"d1", "d2", "r1", "r2", "r3", "r4"}) {
             server.files.put("/" + name + ".mp3", BODY);
         }
     }
@@ -121,30 +121,32 @@ public class DownloadsTest {
         assertEquals("STATE_COMPLETED", ((java.util.Map<?, ?>) ((java.util.Map<?, ?>) last).get("d1")).get("state"));
     }
 
+    /** r4's temp file holds more than its saved count, as when the progress was saved a while before it stopped. */
     @Test
     public void tasksLeftPausedRestartAndResumeWithRangeWhenTheFileIsUnchanged() throws Exception {
-        for (String id : new String[]{"r1", "r2", "r3"}) {
+        for (String id : new String[]{"r1", "r2", "r3", "r4"}) {
             OSDDownloadTask task = new OSDDownloadTask(id, server.url("/" + id + ".mp3"), null, context.getFilesDir());
             if (!id.equals("r3")) {
                 task.state = OSDDownloadTask.STATE_NETWORK_PAUSED;
                 task.bytesDownloaded = BODY.length / 4;
                 task.acceptRanges = "bytes";
-                task.lastModified = id.equals("r1") ? LocalServer.LAST_MODIFIED : "Mon, 01 Jan 2024 00:00:00 GMT";
+                task.lastModified = id.equals("r2") ? "Mon, 01 Jan 2024 00:00:00 GMT" : LocalServer.LAST_MODIFIED;
                 task.getTempOutputFile().getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(task.getTempOutputFile())) {
-                    out.write(BODY, 0, BODY.length / 4);
+                    out.write(BODY, 0, id.equals("r4") ? BODY.length / 2 : BODY.length / 4);
                 }
             }
             AndroidHost.offMainThread(() -> OSDDatabaseManager.getInstance().getDatabase().dao().insertTasks(task));
         }
         AndroidHost.launch();
-        for (String id : new String[]{"r1", "r2", "r3"}) {
+        for (String id : new String[]{"r1", "r2", "r3", "r4"}) {
             assertTrue(id, runUntilState(id, OSDDownloadTask.STATE_COMPLETED));
             assertArrayEquals(id, BODY, Files.readAllBytes(task(id).getOutputFile().toPath()));
         }
         assertTrue(server.requests.contains("/r1.mp3 bytes=" + BODY.length / 4 + "-"));
         assertTrue(server.requests.contains("/r2.mp3 bytes=" + BODY.length / 4 + "-"));
         assertTrue(server.requests.contains("/r3.mp3 null"));
+        assertTrue(server.requests.contains("/r4.mp3 bytes=" + BODY.length / 2 + "-"));
     }
 
     @Test
