@@ -44,7 +44,7 @@ public class OSDDownloadRunnable implements Runnable {
     OSDDownloadRunnable(OSDDownloadTask downloadTask) {
         this.downloadTask = downloadTask;
 
-        // This registration is undone only in the finally block of run().
+        // This registration is undone when run() ends.
         EventBus.getDefault().register(this);
     }
 
@@ -109,12 +109,14 @@ public class OSDDownloadRunnable implements Runnable {
         InputStream input = null;
         OutputStream output = null;
 
+        // A stored row for this identifier already in STATE_IN_PROGRESS means another run owns
+        // the download, so this one leaves the row to it.
+        if (isAlreadyInProgress()) {
+            EventBus.getDefault().unregister(this);
+            return;
+        }
+
         try {
-            // A stored row for this identifier already in STATE_IN_PROGRESS means another run owns
-            // the download.
-            if (isAlreadyInProgress()) {
-                return;
-            }
             Log.d(TAG, "starting: " + downloadTask.identifier);
 
             // Set before insertTask so the row is written as in progress. An existing timestamp is

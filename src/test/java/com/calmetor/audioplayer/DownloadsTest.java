@@ -95,6 +95,8 @@ public class DownloadsTest {
         JavaScriptSide js = AndroidHost.launch();
         js.call("downloadFile", "[{'id':'d1','remoteUrl':'" + server.url("/d1.mp3") + "','imageUrl':'" + server.url("/art.png") + "'}]");
         assertTrue(runUntilState("d1", OSDDownloadTask.STATE_IN_PROGRESS));
+        AndroidHost.offMainThread(new OSDDownloadRunnable(new OSDDownloadTask("d1", server.url("/d1.mp3"), null, context.getFilesDir())));
+        assertEquals(OSDDownloadTask.STATE_IN_PROGRESS, task("d1").state); // a second run leaves the running one's row alone
         assertTrue(AndroidHost.runUntil(() -> "1 téléchargement en cours...".equals(foregroundText()), 1000));
         download(js, "d1", server.url("/d1.mp3"));
         download(js, "d2", server.url("/d2.mp3"));
