@@ -24,7 +24,7 @@ public class OSDDownloadRunnable implements Runnable {
 
     private OSDDownloadTask downloadTask;
 
-    private String requestedState = null;
+    private volatile String requestedState = null;
 
     @Subscribe
     public void onDownloadEvent(OSDDownloadEvent event) {
@@ -108,6 +108,7 @@ public class OSDDownloadRunnable implements Runnable {
 
         InputStream input = null;
         OutputStream output = null;
+        HttpURLConnection connection = null;
 
         // A stored row for this identifier already in STATE_IN_PROGRESS means another run owns
         // the download, so this one leaves the row to it.
@@ -135,7 +136,7 @@ public class OSDDownloadRunnable implements Runnable {
 
             checkForInterruption();
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Resume needs bytes saved earlier, a server that advertised byte ranges, and a temp
             // file still on disk.
             if (this.downloadTask.bytesDownloaded != 0 && "bytes".equals(this.downloadTask.acceptRanges)
@@ -236,8 +237,10 @@ public class OSDDownloadRunnable implements Runnable {
                 checkForInterruption();
             }
 
-            // Reached only when read returns -1. A failed rename marks the task failed, and the
-            // finally block then deletes both files.
+            // Reached only when read returns -1. The file is whole on disk before it moves, and a
+            // failed close pauses the task as an I/O error does. A failed rename marks the task
+            // failed, and the finally block then deletes both files.
+            output.close();
             if (!this.downloadTask.getTempOutputFile().renameTo(this.downloadTask.getOutputFile()) ) {
                 this.downloadTask.reason = "check-move-failed";
                 this.downloadTask.state = "STATE_FAILED";
@@ -301,7 +304,7 @@ public class OSDDownloadRunnable implements Runnable {
 
             updateTask();
 
-            // Streams are flushed and closed only after the final database write.
+            // Streams not yet closed are flushed and closed only after the final database write.
             try {
                 if (output != null) {
                     output.flush();
@@ -312,6 +315,9 @@ public class OSDDownloadRunnable implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }

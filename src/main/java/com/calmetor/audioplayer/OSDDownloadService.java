@@ -265,6 +265,8 @@ public class OSDDownloadService extends Service {
 		liveTasks.removeObserver(observer);
 		unregisterReceiver(connectivityChangeListener);
 		osdSettingsManager.unregisterOnSharedPreferencesChangeListener(sharedPreferenceChangeListener);
+		// Running and queued downloads still finish; the pool's threads end after them.
+		downloadThreadPoolExecutor.shutdown();
 		super.onDestroy();
 	}
 
