@@ -41,7 +41,8 @@ import java.util.function.BooleanSupplier;
  * Stands for the parts of Android that Robolectric lacks and that the app's jobs rest on: the
  * content providers and native library folder that exist before Application.onCreate, started and
  * bound services, activities started by the app, alarms, the media session service (HostMediaSession)
- * and a decoder for any data source. Each test is a new process: the app's singletons start empty.
+ * and a decoder for any data source, which errs as a device's does on a call in the wrong state. Each
+ * test is a new process: the app's singletons start empty.
  */
 public final class AndroidHost {
     /** What Robolectric's media player gives every data source. */
@@ -62,6 +63,7 @@ public final class AndroidHost {
         File libraries = new File(application.getFilesDir().getParentFile(), "lib");
         libraries.mkdirs();
         application.getApplicationInfo().nativeLibraryDir = libraries.getPath();
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, PREPARATION_DELAY_MS));
     }
 

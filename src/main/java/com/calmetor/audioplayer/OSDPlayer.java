@@ -402,7 +402,10 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 				requestPlay = false;
 				errorCode = -1;
 				if (state.equals(STATE_PLAYING)) {
+					// A stopped MediaPlayer must be prepared again before it can start.
 					mediaPlayer.stop();
+					prepared = false;
+					mediaPlayer.prepareAsync();
 				}
 				setState(STATE_STOPPED);
 			}

@@ -123,6 +123,8 @@ public class PlayerTest {
         assertTrue(js.runUntilState("Stopped"));
         js.call("play", "[]");
         assertTrue(js.runUntilState("Playing"));
+        AndroidHost.run(1100);
+        assertTrue((Double) js.state().get("currentPlaybackTime") >= 1); // playing again, not just said to be
         js.call("stopOrPauseAndHideNotification", "[]");
         assertTrue(js.runUntilState("Paused"));
         assertTrue(shadowOf(AndroidHost.service(OSDPlayerService.class)).isForegroundStopped());
