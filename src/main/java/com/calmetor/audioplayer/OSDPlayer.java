@@ -531,7 +531,7 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 	public String getErrorMessage() {
 		if (tritonPlayer != null && tritonPlayer.getErrorCode() != 0) {
 			return TritonPlayer.debugErrorToStr(tritonPlayer.getErrorCode());
-		} else if (mediaPlayer != null && errorCode != 0) {
+		} else if (mediaPlayer != null && errorCode != -1) {
 			return STATE_ERROR;
 		}
 		return "";
