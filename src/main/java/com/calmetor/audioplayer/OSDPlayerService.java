@@ -1004,7 +1004,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                                 reset();
                             }
                         }
-                    }, output != null ? (Integer)(output.toHashMap().get("previousPlayPosition")) : currentPlayingTrack.timestamp);
+                    }, output != null ? (Integer)(output.toHashMap().get("previousPlayPosition")) : null);
                 }
             });
         }

@@ -29,11 +29,13 @@ public class PlaylistTest {
         assertEquals(true, js.state().get("hasPreviousTrack"));
         assertEquals(true, js.state().get("hasNextTrack"));
 
+        js.call("seek", "[20]");
         int seen = js.changes.size();
         js.call("nextTrack", "[]");
         assertTrue(js.runUntilNewPlayerPlays(seen));
         assertEquals("c", js.state().get("trackTitle"));
         assertEquals(false, js.state().get("hasNextTrack"));
+        assertTrue((Double) js.state().get("currentPlaybackTime") < 3); // c, with no saved position, starts at 0
 
         seen = js.changes.size();
         js.call("previousTrack", "[]");
