@@ -465,7 +465,8 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
             programManager.updateCurrentProgram(new OSDProgramManager.ProgramListener() {
                 @Override
                 public void onResult(OSDProgramManager.Program program) {
-                    if (program != null) {
+                    // The result may come after the live track has been reset or replaced.
+                    if (program != null && isLive()) {
                         OSDAudioTrack track = getCurrentTrack();
                         if (program.title != null && program.title.length() > 0) {
                             track.title = program.title;

@@ -117,16 +117,16 @@ public class OSDProgramManager {
     }
 
     /**
-     * Reuses the cached list without a network call. recalculate sets currentProgram whenever a
-     * day is matched and nothing resets it, so the fetch branch only runs before the first
-     * successful recalculation.
+     * Reuses the cached list without a network call while it holds the matched day's programs.
+     * With no list, as after a failed fetch, or when the matched day has changed, it fetches.
      */
     public void updateCurrentProgram(final ProgramListener programListener) {
+        Calendar previousDay = matchingCalendar;
         updateMatchingCalendarDay();
 
         recalculate();
 
-        if(currentProgram != null) {
+        if(currentProgram != null && todaysPrograms != null && matchingCalendar.equals(previousDay)) {
             programListener.onResult(currentProgram);
         } else {
             fetchAndUpdateCurrentProgram(programListener);

@@ -130,5 +130,18 @@ public class NowPlayingTest {
             assertEquals(midnight.getTimeInMillis() / 1000, day.getLong("startTime") / 1000);
             assertEquals(midnight.getTimeInMillis() / 1000 + 24 * 3600 - 1, day.getLong("endTime") / 1000);
         }
+
+        // With no schedule after the failed fetch, a live track's update fetches it again; a result
+        // that comes (over 1 KB, slowly) after a reset is dropped, and the next live track takes it.
+        serve("/qub/date/" + today, new JSONObject().put("result", new JSONArray()
+                .put(program("long", now - HOUR, now + 21 * HOUR).put("description", "x".repeat(1100)))));
+        server.millisPerKilobyte = 1000;
+        String live = "[{'contentId':'live','trackTitle':'QUB radio','mount':'QUB','isLive':true}]";
+        js.call("playContent", live);
+        assertTrue(js.runUntilState("Playing"));
+        js.call("stopAndReset", "[]");
+        AndroidHost.run(1500);
+        js.call("playContent", live);
+        assertTrue(AndroidHost.runUntil(() -> "Title long".equals(js.state().get("trackTitle")), 3000));
     }
 }
