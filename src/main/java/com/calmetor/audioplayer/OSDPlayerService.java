@@ -1088,7 +1088,8 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 OSDDatabase db = OSDDatabaseManager.getInstance().init(OSDPlayerService.this).getDatabase();
                 db.dao().insertTracks(track);
 
-                if (!isLive()) {
+                // The track taken on the main thread, not the shared list, which may change meanwhile.
+                if (!track.isLive) {
                     OSDUtil.debugLog("persisting previous position");
                     db.dao().insertTrackPreviousPlayPosition(new OSDTrackPreviousPlayPosition(track.contentId, track.timestamp));
 
