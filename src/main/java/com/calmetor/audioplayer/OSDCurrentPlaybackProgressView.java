@@ -40,6 +40,20 @@ public class OSDCurrentPlaybackProgressView extends ProgressBar {
     }, 1000);
   }
 
+  /**
+   * A detached view stops its refresh loop; attached again, it refreshes at once and every second.
+   */
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    handler.removeCallbacksAndMessages(null);
+    updateProgressInterval();
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDetachedFromWindow();
+  }
+
   public void updateProgress() {
     EventBus.getDefault().post(new OSDStateRequestEvent(new OSDStateRequestEvent.Callback() {
       @Override public void onReceivedPlayerState(HashMap<String, Object> state) {

@@ -37,6 +37,20 @@ public class OSDCurrentPlaybackTimeView extends ReactTextView {
     }, 1000);
   }
 
+  /**
+   * A detached view stops its refresh loop; attached again, it refreshes at once and every second.
+   */
+  @Override protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    handler.removeCallbacksAndMessages(null);
+    updateTimeInterval();
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDetachedFromWindow();
+  }
+
   @SuppressWarnings("DefaultLocale") public void updateTime() {
     EventBus.getDefault().post(new OSDStateRequestEvent(new OSDStateRequestEvent.Callback() {
       @Override public void onReceivedPlayerState(HashMap<String, Object> state) {

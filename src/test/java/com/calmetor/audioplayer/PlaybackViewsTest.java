@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,5 +41,25 @@ public class PlaybackViewsTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
         AndroidHost.run(50);
         assertEquals(30.0, (Double) js.state().get("currentPlaybackTime"), 0.5);
+
+        // Unmounted, the views stop refreshing; mounted again, they go on.
+        ViewGroup screen = AndroidHost.startedActivities().get(0).findViewById(android.R.id.content);
+        View[] views = {time, progress, seekBar};
+        for (View view : views) {
+            screen.addView(view);
+            screen.removeView(view);
+        }
+        String shownTime = time.getText().toString();
+        int shownProgress = progress.getProgress();
+        int shownSeek = seekBar.getProgress();
+        AndroidHost.run(2100);
+        assertEquals(shownTime, time.getText().toString());
+        assertEquals(shownProgress, progress.getProgress());
+        assertEquals(shownSeek, seekBar.getProgress());
+        for (View view : views) {
+            screen.addView(view);
+        }
+        assertTrue(AndroidHost.runUntil(() -> !shownTime.equals(time.getText().toString())
+                && progress.getProgress() > shownProgress && seekBar.getProgress() > shownSeek, 1000));
     }
 }
