@@ -86,6 +86,14 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
     private final LifecycleEventListener lifecycleEventListener = new LifecycleEventListener() {
         @Override
         public void onHostResume() {
+            // After the connection was dropped (onHostDestroy), the browser connects again and the
+            // new Activity gets a controller of its own once it has.
+            if (!bound && mediaControllerCompat != null) {
+                mediaControllerCompat.unregisterCallback(callback);
+                mediaControllerCompat = null;
+                mediaBrowserCompat.disconnect();
+                mediaBrowserCompat.connect();
+            }
             // Covers the case where the service connected while no Activity was available.
             handleConnected();
 
@@ -106,6 +114,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             // Only disconnects if connected, so calling it a second time is harmless.
             if (mediaBrowserCompat != null && mediaBrowserCompat.isConnected()) {
                 mediaBrowserCompat.disconnect();
+                bound = false;
             }
         }
     };

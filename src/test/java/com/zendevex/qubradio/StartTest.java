@@ -2,14 +2,21 @@ package com.zendevex.qubradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.pm.ActivityInfo;
+import android.support.v4.media.session.MediaControllerCompat;
 
 import com.calmetor.audioplayer.OSDDownloadService;
 import com.facebook.react.bridge.CatalystInstance;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -33,6 +40,17 @@ public class StartTest {
         js.call("stopAndReset", "[]");
         AndroidHost.run(50);
         assertEquals(2, js.changes("stateChange").size());
+
+        // The activity is destroyed and a new one resumes: the module connects again and hands it a controller.
+        Activity first = AndroidHost.startedActivities().get(0);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(first);
+        instrumentation.callActivityOnStop(first);
+        instrumentation.callActivityOnDestroy(first);
+        Activity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AndroidHost.runUntil(() -> MediaControllerCompat.getMediaController(next) != null, 1000));
+        js.call("stopAndReset", "[]");
+        assertTrue(AndroidHost.runUntil(() -> js.changes("stateChange").size() > 3, 1000));
     }
 
     @Test
