@@ -478,7 +478,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        if (params.containsKey("imageUrl")) {
+        if (params.get("imageUrl") != null) {
             // The image prefetch is requested even though the download itself has not started yet.
             String imageUrl = params.get("imageUrl").toString();
             OSDPlayerService.requestPrefetchImage(reactContext, imageUrl);

@@ -99,7 +99,7 @@ public class DownloadsTest {
         assertEquals(OSDDownloadTask.STATE_IN_PROGRESS, task("d1").state); // a second run leaves the running one's row alone
         assertTrue(AndroidHost.runUntil(() -> "1 téléchargement en cours...".equals(foregroundText()), 1000));
         download(js, "d1", server.url("/d1.mp3"));
-        download(js, "d2", server.url("/d2.mp3"));
+        js.call("downloadFile", "[{'id':'d2','remoteUrl':'" + server.url("/d2.mp3") + "','imageUrl':null}]");
         js.call("downloadFile", "[{'remoteUrl':'" + server.url("/d3.mp3") + "'}]");
         assertTrue(AndroidHost.runUntil(() -> "2 téléchargement en cours...".equals(foregroundText()), 2000));
 
