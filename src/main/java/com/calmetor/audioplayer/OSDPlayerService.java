@@ -443,6 +443,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
 
         releasePlayer();
         reset();
+        unregisterNoisyReceiver();
 
         deinitMediaSession();
 
@@ -1043,7 +1044,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         if (params.get("trackIndex") != null) {
             trackIndex = (params.get("trackIndex") instanceof Double) ? ((Double) params.get("trackIndex")).intValue() : 0;
         }
-        if (params_tracks.size() < trackIndex) {
+        if (params_tracks.size() <= trackIndex) {
             trackIndex = 0;
         }
         setTracks(params_tracks);
@@ -1061,11 +1062,13 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         @Override
         public void run() {
             persistCurrentTrack();
+            handler.postDelayed(this, 5000);
         }
     };
 
     private void startPersistingCurrentTrack() {
         persistCurrentTrack();
+        handler.removeCallbacks(persistCurrentTrackRunnable);
         handler.postDelayed(persistCurrentTrackRunnable, 5000);
     }
 
