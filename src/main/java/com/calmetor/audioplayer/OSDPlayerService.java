@@ -289,7 +289,8 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         @Override
         public void onSkipToPrevious() {
             stopPersistingCurrentTrack();
-            OSDUtil.debugLog("onSkipToPrevious:"+getCurrentTrack().timestamp);
+            OSDAudioTrack track = getCurrentTrack();
+            OSDUtil.debugLog("onSkipToPrevious:"+(track != null ? track.timestamp : null));
             previousTrack();
         }
 

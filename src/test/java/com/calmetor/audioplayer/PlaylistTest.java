@@ -23,6 +23,8 @@ public class PlaylistTest {
     @Test
     public void playsMovesAndReplacesAPlaylist() {
         JavaScriptSide js = AndroidHost.launch();
+        js.call("previousTrack", "[]"); // with nothing loaded, nothing happens
+        AndroidHost.run(50);
         js.call("playContent", playlist("Podcast", 1, track("a"), track("b"), track("c")));
         assertTrue(js.runUntilState("Playing"));
         assertEquals("b", js.state().get("trackTitle"));
