@@ -28,6 +28,7 @@ import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 public class OSDVideoAdActivity extends Activity {
     public final static String EXTRA_AD_TAG_URL = "adTagUrl";
     public final static String EXTRA_EVENT_CALLBACK_NAME = "eventCallbackName";
+    public final static String EXTRA_DID_PLAY_VIDEO_AD = "didPlayVideoAd";
 
     private ImaSdkFactory imaSdkFactory;
     private AdsLoader adsLoader;
@@ -44,6 +45,7 @@ public class OSDVideoAdActivity extends Activity {
     private int videoHeight = 0;
 
     private boolean wasPaused = false;
+    private boolean didPlayVideoAd = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,7 @@ public class OSDVideoAdActivity extends Activity {
                                 // ad loads, so an ad that fails before starting does not block the
                                 // next one.
                                 OSDVideoAdManager.recordAdImpressionTimestamp(OSDVideoAdActivity.this);
+                                didPlayVideoAd = true;
 
                                 break;
 
@@ -205,11 +208,11 @@ public class OSDVideoAdActivity extends Activity {
 
     /**
      * Can run more than once, for example after an error and a completion; each call sends the
-     * broadcast again.
+     * broadcast again. The broadcast tells whether the ad started playing.
      */
     private void done() {
         if (eventCallbackName != null) {
-            sendBroadcast(new Intent(eventCallbackName));
+            sendBroadcast(new Intent(eventCallbackName).putExtra(EXTRA_DID_PLAY_VIDEO_AD, didPlayVideoAd));
         }
 
         finish();

@@ -86,7 +86,7 @@ public class OSDVideoAdManager {
                     // not received.
                     context.unregisterReceiver(this);
 
-                    invokeCallback(true);
+                    invokeCallback(intent.getBooleanExtra(OSDVideoAdActivity.EXTRA_DID_PLAY_VIDEO_AD, false));
                 }
             }, new IntentFilter(eventCallbackName));
 

@@ -80,6 +80,16 @@ public class VideoAdTest {
         assertTrue(AndroidHost.runUntil(() -> adActivities() == 1, 1000));
         assertTrue(js.runUntilState("Playing"));
         assertTrue(lastAd().isFinishing());
+
+        Boolean[] played = {null};
+        new OSDVideoAdManager(RuntimeEnvironment.getApplication(), "", new OSDCallback<Boolean>() {
+            @Override
+            public void invoke(Boolean didPlayVideoAd) {
+                played[0] = didPlayVideoAd;
+            }
+        }).showAdIfAvailable();
+        assertTrue(AndroidHost.runUntil(() -> played[0] != null, 1000));
+        assertEquals(false, played[0]); // the ad failed, so none played
     }
 
     @Test
