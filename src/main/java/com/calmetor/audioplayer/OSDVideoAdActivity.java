@@ -215,6 +215,10 @@ public class OSDVideoAdActivity extends Activity {
             sendBroadcast(new Intent(eventCallbackName).putExtra(EXTRA_DID_PLAY_VIDEO_AD, didPlayVideoAd));
         }
 
+        if (adsManager != null) {
+            adsManager.destroy();
+        }
+
         finish();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in (stubs/) for the IMA ads SDK, an ad service that is not served: plays the loaded ad. init sends LOADED; start sends
-// STARTED and, once the ad has played (AD_DURATION_MS, less while paused), ALL_ADS_COMPLETED.
+// STARTED and, once the ad has played (AD_DURATION_MS, less while paused), ALL_ADS_COMPLETED; destroy ends it.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -49,6 +49,12 @@ public class AdsManager {
 
     public void resume() {
         handler.postDelayed(complete, AD_DURATION_MS);
+    }
+
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        adEventListeners.clear();
+        adErrorListeners.clear();
     }
 
     private void post(final AdEvent.AdEventType type) {
