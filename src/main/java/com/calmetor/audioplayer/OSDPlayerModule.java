@@ -86,8 +86,8 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
     private final LifecycleEventListener lifecycleEventListener = new LifecycleEventListener() {
         @Override
         public void onHostResume() {
-            // After the connection was dropped (onHostDestroy), the browser connects again and the
-            // new Activity gets a controller of its own once it has.
+            // After onHostDestroy dropped the connection, the browser connects again; once it has,
+            // handleConnected gives the new Activity a controller of its own.
             if (!bound && mediaControllerCompat != null) {
                 mediaControllerCompat.unregisterCallback(callback);
                 mediaControllerCompat = null;
