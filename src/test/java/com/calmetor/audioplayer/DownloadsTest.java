@@ -210,7 +210,7 @@ public class DownloadsTest {
         assertTrue(runUntilState("d1", OSDDownloadTask.STATE_COMPLETED));
         assertTrue(server.requests.get(server.requests.size() - 1).startsWith("/d1.mp3 bytes="));
 
-        server.millisPerKilobyte = 20;
+        server.millisPerKilobyte = 50; // slow enough that the download can't end before the setting pauses it
         setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
                 true, NetworkInfo.State.CONNECTED));
         download(js, "d2", server.url("/d2.mp3"));
