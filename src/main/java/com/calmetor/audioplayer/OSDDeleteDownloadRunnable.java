@@ -51,7 +51,7 @@ public class OSDDeleteDownloadRunnable implements Runnable {
                 for (OSDDownloadTask task : tasks) {
                     // Listeners are sent STATE_FAILED for each task before its files and row are
                     // removed.
-                    EventBus.getDefault().post(new OSDDownloadEvent(task.identifier, "STATE_FAILED"));
+                    EventBus.getDefault().post(new OSDDownloadEvent(task.identifier, OSDDownloadTask.STATE_FAILED));
                     identifiers.add(task.identifier);
                     deleteFilesForTask(task);
                 }

@@ -75,7 +75,7 @@ public class OSDDownloadRunnable implements Runnable {
 
             if(tasks != null && tasks.length > 0) {
                 for (int i = 0; i < tasks.length; i++) {
-                    if ("STATE_IN_PROGRESS".equals(tasks[i].state)) {
+                    if (OSDDownloadTask.STATE_IN_PROGRESS.equals(tasks[i].state)) {
                         return true;
                     }
                 }
@@ -122,7 +122,7 @@ public class OSDDownloadRunnable implements Runnable {
 
             // Set before insertTask so the row is written as in progress. An existing timestamp is
             // kept, so a resumed task retains its first start time.
-            this.downloadTask.state = "STATE_IN_PROGRESS";
+            this.downloadTask.state = OSDDownloadTask.STATE_IN_PROGRESS;
             if (this.downloadTask.timestamp == null) {
                 this.downloadTask.timestamp = System.currentTimeMillis();
             }
@@ -190,7 +190,7 @@ public class OSDDownloadRunnable implements Runnable {
                     isContinuing = false;
                 }
             }else{
-                throw new OSDException("STATE_FAILED");
+                throw new OSDException(OSDDownloadTask.STATE_FAILED);
             }
 
             checkForInterruption();
@@ -243,11 +243,11 @@ public class OSDDownloadRunnable implements Runnable {
             output.close();
             if (!this.downloadTask.getTempOutputFile().renameTo(this.downloadTask.getOutputFile()) ) {
                 this.downloadTask.reason = "check-move-failed";
-                this.downloadTask.state = "STATE_FAILED";
+                this.downloadTask.state = OSDDownloadTask.STATE_FAILED;
                 updateTask();
             } else {
                 // only mark this as completed if the move was successfull
-                this.downloadTask.state = "STATE_COMPLETED";
+                this.downloadTask.state = OSDDownloadTask.STATE_COMPLETED;
                 updateTask();
             }
         } catch (OSDException e) {
@@ -260,34 +260,34 @@ public class OSDDownloadRunnable implements Runnable {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             this.downloadTask.reason = "malformed-url";
-            this.downloadTask.state = "STATE_FAILED";
+            this.downloadTask.state = OSDDownloadTask.STATE_FAILED;
             updateTask();
 
         } catch (IOException e) {
             // I/O errors pause instead of failing, so the temp file survives for a later resume.
             this.downloadTask.reason = "io-exception";
-            this.downloadTask.state = "STATE_NETWORK_PAUSED";
+            this.downloadTask.state = OSDDownloadTask.STATE_NETWORK_PAUSED;
             updateTask();
 
         } catch (InterruptedException e) {
             e.printStackTrace();
 
             this.downloadTask.reason = "interrupted";
-            this.downloadTask.state = "STATE_SYSTEM_PAUSED";
+            this.downloadTask.state = OSDDownloadTask.STATE_SYSTEM_PAUSED;
             updateTask();
 
         } catch (Exception e) {
             e.printStackTrace();
 
             this.downloadTask.reason = "unknown-failure";
-            this.downloadTask.state = "STATE_FAILED";
+            this.downloadTask.state = OSDDownloadTask.STATE_FAILED;
 
             updateTask();
         } finally {
             EventBus.getDefault().unregister(this);
 
             // failed down should remove the files from filesystem
-            if(this.downloadTask.state.equals("STATE_FAILED")){
+            if(this.downloadTask.state.equals(OSDDownloadTask.STATE_FAILED)){
                 if(this.downloadTask.getTempOutputFile() != null
                         && this.downloadTask.getTempOutputFile().exists()){
                     this.downloadTask.getTempOutputFile().delete();
@@ -298,8 +298,8 @@ public class OSDDownloadRunnable implements Runnable {
                     this.downloadTask.getOutputFile().delete();
                 }
 
-            }else if(this.downloadTask.state.equals("STATE_IN_PROGRESS")){
-                this.downloadTask.state = "STATE_SYSTEM_PAUSED";
+            }else if(this.downloadTask.state.equals(OSDDownloadTask.STATE_IN_PROGRESS)){
+                this.downloadTask.state = OSDDownloadTask.STATE_SYSTEM_PAUSED;
             }
 
             updateTask();

@@ -163,7 +163,7 @@ public class OSDNotificationHelper {
 	}
 
 	private static PendingIntent getCloseNotificationPendingIntent(@NonNull final Context context) {
-		Intent intent = new Intent("com.calmetor.audioplayer.ACTION_CLOSE_NOTIFICATION");
+		Intent intent = new Intent(OSDPlayerService.ACTION_CLOSE_NOTIFICATION);
 		intent.setClass(context, OSDPlayerService.class);
 		// A fixed request code and the same intent mean every call returns the same PendingIntent.
 		return PendingIntent.getService(context, 111, intent, 0);

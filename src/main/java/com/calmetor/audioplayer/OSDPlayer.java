@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.media.MediaMetadataCompat;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -79,7 +80,7 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 				public void onStateChanged(com.tritondigital.player.MediaPlayer mediaPlayer, int state) {
 					// From this state on, getContentId may ask Triton for the cast URL of a live
 					// stream.
-					if (state == 203) {
+					if (state == TritonPlayer.STATE_PLAYING) {
 						hasLoadedLiveStreamUrl = true;
 					}
 					OSDUtil.debugLog("tritonPlayerStateChange:" + TritonPlayer.debugStateToStr(state) + " isCasting:" + isCasting + " contentId:" + getContentId());
@@ -94,7 +95,7 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 						return;
 					}
 					setState(TritonPlayer.debugStateToStr(state));
-					if (requestedSeekTimeInteger != null && state == 203) {
+					if (requestedSeekTimeInteger != null && state == TritonPlayer.STATE_PLAYING) {
 						int duration = mediaPlayer.getDuration();
 						OSDUtil.debugLog("seekToTime:" + seekToTime + " and:"+requestedSeekTimeInteger + " duration:" + duration);
 						// Seeks only with a known duration and more than 3000 ms left. For
@@ -298,14 +299,14 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 	private MediaInfo buildMediaInfo(String contentId) {
 		MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
 		Bundle bundle = (Bundle) settings.get("mediaItemMetadata");
-        if (bundle != null && bundle.containsKey("android.media.metadata.TITLE")) {
-            movieMetadata.putString(MediaMetadata.KEY_TITLE, bundle.getString("android.media.metadata.TITLE"));
+        if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
+            movieMetadata.putString(MediaMetadata.KEY_TITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         }
-        if (bundle != null && bundle.containsKey("android.media.metadata.ARTIST")) {
-            movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, bundle.getString("android.media.metadata.ARTIST"));
+        if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_ARTIST)) {
+            movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }
-        if (bundle != null && bundle.containsKey("android.media.metadata.ART_URI")) {
-            movieMetadata.addImage(new WebImage(Uri.parse(bundle.getString("android.media.metadata.ART_URI"))));
+        if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI)) {
+            movieMetadata.addImage(new WebImage(Uri.parse(bundle.getString(MediaMetadataCompat.METADATA_KEY_ART_URI))));
 		}
 
 		MediaInfo.Builder eMediaInfo = new MediaInfo.Builder(contentId)
@@ -585,14 +586,14 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 	public void updateCastMetadata(Bundle metadata) {
 	    Bundle newMetaData = new Bundle();
 	    if (metadata != null) {
-			if (metadata.containsKey("android.media.metadata.TITLE")) {
-				newMetaData.putString("android.media.metadata.TITLE", metadata.getString("android.media.metadata.TITLE"));
+			if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
+				newMetaData.putString(MediaMetadataCompat.METADATA_KEY_TITLE, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 			}
-			if (metadata.containsKey("android.media.metadata.ARTIST")) {
-				newMetaData.putString("android.media.metadata.ARTIST", metadata.getString("android.media.metadata.ARTIST"));
+			if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ARTIST)) {
+				newMetaData.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
 			}
-			if (metadata.containsKey("android.media.metadata.ART_URI")) {
-				newMetaData.putString("android.media.metadata.ART_URI", metadata.getString("android.media.metadata.ART_URI"));
+			if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI)) {
+				newMetaData.putString(MediaMetadataCompat.METADATA_KEY_ART_URI, metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
 			}
 
 			settings.putBundle("mediaItemMetadata", newMetaData);

@@ -143,8 +143,8 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             // Only extras carrying the state key are forwarded, as a stateChange event. The
             // payload is expected to be a serializable HashMap.
             if (extras != null) {
-                if (extras.containsKey("com.calmetor.audioplayer.MEDIA_SESSION_EXTRAS_STATE_KEY")) {
-                    HashMap<String, Object> state = (HashMap<String, Object>) extras.getSerializable("com.calmetor.audioplayer.MEDIA_SESSION_EXTRAS_STATE_KEY");
+                if (extras.containsKey(OSDPlayerService.MEDIA_SESSION_EXTRAS_STATE_KEY)) {
+                    HashMap<String, Object> state = (HashMap<String, Object>) extras.getSerializable(OSDPlayerService.MEDIA_SESSION_EXTRAS_STATE_KEY);
                     WritableMap writableMap = Arguments.createMap();
                     writableMap.putString("type", "stateChange");
                     writableMap.putMap("data", Arguments.makeNativeMap(state));
@@ -185,7 +185,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                reactContext.registerReceiver(currentProgramBroadcastReceiver, new IntentFilter("com.calmetor.audioplayer.OSDProgramManager.UPDATE_CURRENT_PROGRAM_ACTION"));
+                reactContext.registerReceiver(currentProgramBroadcastReceiver, new IntentFilter(OSDProgramManager.UPDATE_CURRENT_PROGRAM_ACTION));
                 reactContext.addLifecycleEventListener(lifecycleEventListener);
                 programManager = OSDProgramManager.getInstance(reactContext);
                 mediaBrowserCompat = new MediaBrowserCompat(reactContext,
@@ -307,7 +307,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             MediaControllerCompat.setMediaController(activity, mediaControllerCompat);
             // Asks the service to re-publish its extras, so onExtrasChanged fires and JS gets the
             // current state without waiting for a change.
-            getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_REQUEST_ON_EXTRAS_CHANGED", null);
+            getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_REQUEST_ON_EXTRAS_CHANGED, null);
             bound = true;
         } catch (RemoteException | NullPointerException e) {
             bound = false;
@@ -418,7 +418,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         }
         Bundle params = new Bundle();
         params.putDouble("value", position);
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_SEEK", params);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_SEEK, params);
     }
 
     @ReactMethod
@@ -434,7 +434,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         if (!( reactContext != null && readableMap.hasKey("isLive") && readableMap.getBoolean("isLive") && readableMap.hasKey("adUrl") )) {
             this.adUrl = null;
             // if no ad should be played
-            getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_PLAY_CONTENT", params);
+            getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_PLAY_CONTENT, params);
             return;
         }
 
@@ -449,7 +449,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             @Override
             public void invoke(Boolean callbackValue) {
                 if (haveTransportControls()) {
-                    getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_PLAY_CONTENT", params);
+                    getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_PLAY_CONTENT, params);
                 }
             }
         }).showAdIfAvailable();
@@ -462,7 +462,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         }
         Bundle params = new Bundle();
         params.putSerializable("params", readableMap.toHashMap());
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_SET_TRACKS", params);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_SET_TRACKS, params);
     }
 
     @ReactMethod
@@ -513,7 +513,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             return;
         }
         this.adUrl = null;
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_STOP_AND_RESET", null);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_STOP_AND_RESET, null);
     }
 
     @ReactMethod
@@ -521,7 +521,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         if (!haveTransportControls()) {
             return;
         }
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_STOP_OR_PAUSE_AND_HIDE", null);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_STOP_OR_PAUSE_AND_HIDE, null);
     }
 
     @ReactMethod
@@ -585,7 +585,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
             return;
         }
         Bundle params = new Bundle();
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_UPDATE_PLAYER_STATE", params);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_UPDATE_PLAYER_STATE, params);
     }
 
     @ReactMethod
@@ -595,7 +595,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     void pauseDownload(String id) {
-        EventBus.getDefault().post(new OSDDownloadEvent(id, "STATE_USER_PAUSED"));
+        EventBus.getDefault().post(new OSDDownloadEvent(id, OSDDownloadTask.STATE_USER_PAUSED));
     }
 
     @ReactMethod
@@ -619,7 +619,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     void pauseAllDownloads() {
         // Uses the match-all id, so every download is paused by a single event.
-        EventBus.getDefault().post(new OSDDownloadEvent("OSD_MATCH_ALL_ID", "STATE_USER_PAUSED"));
+        EventBus.getDefault().post(new OSDDownloadEvent("OSD_MATCH_ALL_ID", OSDDownloadTask.STATE_USER_PAUSED));
     }
 
     @ReactMethod
@@ -651,7 +651,7 @@ public class OSDPlayerModule extends ReactContextBaseJavaModule {
         }
         Bundle params = new Bundle();
         params.putDouble("value", progress);
-        getTransportControls().sendCustomAction("com.calmetor.audioplayer.CUSTOM_ACTION_SEEK_TO_PROGRESS", params);
+        getTransportControls().sendCustomAction(OSDPlayerService.CUSTOM_ACTION_SEEK_TO_PROGRESS, params);
     }
 
     // convert trackPreviousPlayPositions from a List to a WriteableMap

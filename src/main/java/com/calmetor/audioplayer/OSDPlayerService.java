@@ -374,7 +374,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         initMediaSession();
 
         registerReceiver(currentProgramBroadcastReceiver,
-                new IntentFilter("com.calmetor.audioplayer.OSDProgramManager.UPDATE_CURRENT_PROGRAM_ACTION"));
+                new IntentFilter(OSDProgramManager.UPDATE_CURRENT_PROGRAM_ACTION));
         registerReceiver(connectivityChangeListener,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(bluetoothListener,
@@ -1014,7 +1014,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     }
 
     private OSDAudioTrack getTrack() {
-        OSDAudioTrack audioTrack = new OSDAudioTrack("last_played_track_id", "", "", "","","", "", false, -1);
+        OSDAudioTrack audioTrack = new OSDAudioTrack(OSDAudioTrack.LAST_PLAYED_TRACK_ID, "", "", "","","", "", false, -1);
         audioTrack.setExtras(new HashMap<String, Object>());
         audioTrack.timestamp = player != null ? player.getPosition(): 0;
         return audioTrack;
@@ -1025,7 +1025,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     }
 
     private OSDAudioTrack getTrack(HashMap<String, Object> params, int index) {
-        OSDAudioTrack audioTrack = new OSDAudioTrack("last_played_track_id",
+        OSDAudioTrack audioTrack = new OSDAudioTrack(OSDAudioTrack.LAST_PLAYED_TRACK_ID,
                 (params.get("contentId") == null ? "" : params.get("contentId").toString()),
                 params.get("trackTitle") == null ? "" : params.get("trackTitle").toString(),
                 params.get("trackSubtitle") == null ? "" : params.get("trackSubtitle").toString(),
@@ -1132,7 +1132,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final OSDAudioTrack output = OSDDatabaseManager.getInstance().init(OSDPlayerService.this).getDatabase().dao().findTrack("last_played_track_id");
+                final OSDAudioTrack output = OSDDatabaseManager.getInstance().init(OSDPlayerService.this).getDatabase().dao().findTrack(OSDAudioTrack.LAST_PLAYED_TRACK_ID);
                 OSDUtil.debugLog("get last audio track" + output);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1197,7 +1197,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
 
                 String outputPath = null;
                 for (OSDDownloadTask task : output) {
-                    if (task.identifier.equals(contentId) && task.state.equals("STATE_COMPLETED")) {
+                    if (task.identifier.equals(contentId) && task.state.equals(OSDDownloadTask.STATE_COMPLETED)) {
                         File file = task.getOutputFile();
                         if (file.exists()) {
                             outputPath = file.getAbsolutePath();

@@ -59,8 +59,7 @@ public class OSDProgramManager {
         }
 
         if(alarmManager == null) {
-            // "alarm" is the value of Context.ALARM_SERVICE.
-            alarmManager = (AlarmManager) context.getSystemService("alarm");
+            alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         }
 
         if(updateNowPlayingPendingIntent == null) {

@@ -40,7 +40,7 @@ public class MainActivity extends SplashActivity {
             final DisplayMetrics dm = this.getResources().getDisplayMetrics();
             final int dpi = dm.densityDpi;
 
-            if (dpi == 160 || dpi == 240 || dpi == DisplayMetrics.DENSITY_MEDIUM || dpi == DisplayMetrics.DENSITY_TV || dpi == DisplayMetrics.DENSITY_XHIGH) {
+            if (dpi == DisplayMetrics.DENSITY_MEDIUM || dpi == DisplayMetrics.DENSITY_HIGH || dpi == DisplayMetrics.DENSITY_TV || dpi == DisplayMetrics.DENSITY_XHIGH) {
                 return true;
             }
         }
