@@ -197,7 +197,7 @@ public class OSDDownloadRunnable implements Runnable {
 
             input = new BufferedInputStream(connection.getInputStream());
 
-            if (isContinuing == true) {
+            if (isContinuing) {
                 output = new BufferedOutputStream(new FileOutputStream(
                         this.downloadTask.getTempOutputFile(), true), BUFFER_SIZE);
             }else{

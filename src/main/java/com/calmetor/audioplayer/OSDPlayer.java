@@ -298,7 +298,7 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 
 	private MediaInfo buildMediaInfo(String contentId) {
 		MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
-		Bundle bundle = (Bundle) settings.get("mediaItemMetadata");
+		Bundle bundle = settings.getBundle("mediaItemMetadata");
         if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
             movieMetadata.putString(MediaMetadata.KEY_TITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         }

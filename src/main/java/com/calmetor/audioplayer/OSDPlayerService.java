@@ -660,28 +660,26 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         Bundle settings = new Bundle();
         settings.putBundle("mediaItemMetadata", metadata);
 
-        final OSDAudioTrack t = track;
-        final Bundle s = settings;
         getFilePath(track.contentId, new OSDCallback<String>() {
             @Override
             public void invoke(final String path) {
                 boolean success = false;
 
-                if (t.contentId.length() > 0 && path != null) {
-                    s.putString("stream_url", path);
+                if (track.contentId.length() > 0 && path != null) {
+                    settings.putString("stream_url", path);
                     success = true;
 
                     haveOfflineFile = true;
-                } else if (t.mount.length() > 0) {
-                    s.putString("station_mount", t.mount);
-                    s.putString("station_name", "DEMO_RADIO");
-                    s.putString("station_broadcaster", "Demo Broadcaster");
-                    s.putString("transport", "hls");
+                } else if (track.mount.length() > 0) {
+                    settings.putString("station_mount", track.mount);
+                    settings.putString("station_name", "DEMO_RADIO");
+                    settings.putString("station_broadcaster", "Demo Broadcaster");
+                    settings.putString("transport", "hls");
                     success = true;
 
                     haveOfflineFile = false;
-                } else if (t.contentUrl.length() > 0) {
-                    s.putString("stream_url", t.contentUrl);
+                } else if (track.contentUrl.length() > 0) {
+                    settings.putString("stream_url", track.contentUrl);
                     success = true;
 
                     haveOfflineFile = false;
@@ -690,7 +688,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 final boolean cb = success;
 
                 if (success) {
-                    player = new OSDPlayer(OSDPlayerService.this, s, t.mount.length() > 0, timestampToSeekTo);
+                    player = new OSDPlayer(OSDPlayerService.this, settings, track.mount.length() > 0, timestampToSeekTo);
                     player.setStateChangedListener(onStateChangedListener);
                     onStateChangedListener.onStateChanged(player, "Connecting");
                 }
@@ -718,7 +716,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
 
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -980,7 +977,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                             reset();
                         }
                     }
-                }, output != null ? (Integer)(output.toHashMap().get("previousPlayPosition")) : timestampToSeekTo);
+                }, output != null ? output.previousPlayPosition : timestampToSeekTo);
             }
         });
     }
@@ -1007,7 +1004,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                                 reset();
                             }
                         }
-                    }, output != null ? (Integer)(output.toHashMap().get("previousPlayPosition")) : null);
+                    }, output != null ? output.previousPlayPosition : null);
                 }
             });
         }
@@ -1106,7 +1103,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     private void getTrackPreviousPlayPosition(OSDCallback<OSDTrackPreviousPlayPosition> callback) {
         final OSDAudioTrack track = getCurrentTrack();
 
-        final OSDCallback<OSDTrackPreviousPlayPosition> c = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1118,7 +1114,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            c.invoke(output);
+                            callback.invoke(output);
                         }
                     });
 
@@ -1128,7 +1124,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     }
 
     private void getLastPlayedTrack(OSDCallback<OSDAudioTrack> callback) {
-        final OSDCallback<OSDAudioTrack> c = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1138,7 +1133,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        c.invoke(output);
+                        callback.invoke(output);
                     }
                 });
             }
@@ -1146,7 +1141,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     }
 
     private void getFiles(OSDCallback<List<OSDDownloadTask>> callback) {
-        final OSDCallback<List<OSDDownloadTask>> c = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1156,7 +1150,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        c.invoke(output);
+                        callback.invoke(output);
                     }
                 });
             }
@@ -1164,7 +1158,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
     }
 
     private void getTracks(OSDCallback<List<OSDAudioTrack>> callback) {
-        final OSDCallback<List<OSDAudioTrack>> c = callback;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1174,7 +1167,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        c.invoke(output);
+                        callback.invoke(output);
                     }
                 });
             }
@@ -1363,8 +1356,6 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 }
 
             });
-        } else if (!isLive() && !haveOfflineFile) {
-            setDefaultLiveRadioImage();
         } else {
             setDefaultLiveRadioImage();
         }
@@ -1390,8 +1381,7 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
             try {
                 Resources resources = getPackageManager().getResourcesForApplication(getPackageName());
                 imageId = resources.getIdentifier(strings[0], "drawable", getPackageName());
-                Bitmap b = BitmapFactory.decodeResource(resources, imageId);
-                return b;
+                return BitmapFactory.decodeResource(resources, imageId);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

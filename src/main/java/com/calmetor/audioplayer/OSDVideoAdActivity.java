@@ -65,9 +65,9 @@ public class OSDVideoAdActivity extends Activity {
             eventCallbackName = intent.getStringExtra(EXTRA_EVENT_CALLBACK_NAME);
         }
 
-        videoAdActivityContainer = (RelativeLayout) findViewById(R.id.video_ad_activity_container);
-        videoAdBlackBackground = (RelativeLayout) findViewById(R.id.video_ad_black_background);
-        videoAdContainer = (RelativeLayout) findViewById(R.id.video_ad_container);
+        videoAdActivityContainer = findViewById(R.id.video_ad_activity_container);
+        videoAdBlackBackground = findViewById(R.id.video_ad_black_background);
+        videoAdContainer = findViewById(R.id.video_ad_container);
 
         // The ad size is not known yet, so this first pass sizes the frame with the default ratio.
         applyLayoutParams();
