@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
  * Deletes download tasks by identifier, both their files and their rows.
  */
 public class OSDDeleteDownloadRunnable implements Runnable {
-    private static final String TAG = OSDDownloadRunnable.class.getSimpleName();
+    private static final String TAG = OSDDeleteDownloadRunnable.class.getSimpleName();
     private ArrayList<String> ids;
 
     private OSDDeleteDownloadRunnable() {

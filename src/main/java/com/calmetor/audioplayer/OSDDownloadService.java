@@ -78,9 +78,9 @@ public class OSDDownloadService extends Service {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			wifiOnlyDownload = osdSettingsManager.getDownloadWifiOnly();
-			boolean isCustomPlaylistAutoPlayChanged = osdSettingsManager.getCustomPlaylistAutoPlay();
-			if (customPlaylistAutoPlay != isCustomPlaylistAutoPlayChanged) {
-				customPlaylistAutoPlay = isCustomPlaylistAutoPlayChanged;
+			boolean newCustomPlaylistAutoPlay = osdSettingsManager.getCustomPlaylistAutoPlay();
+			if (customPlaylistAutoPlay != newCustomPlaylistAutoPlay) {
+				customPlaylistAutoPlay = newCustomPlaylistAutoPlay;
 			} else {
 				if (!shouldAllowDownloads() && null != downloadTasks) {
 					for (OSDDownloadTask currentTask : downloadTasks) {

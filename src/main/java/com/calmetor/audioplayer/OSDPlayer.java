@@ -297,25 +297,25 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 	}
 
 	private MediaInfo buildMediaInfo(String contentId) {
-		MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+		MediaMetadata trackMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
 		Bundle bundle = settings.getBundle("mediaItemMetadata");
         if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
-            movieMetadata.putString(MediaMetadata.KEY_TITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            trackMetadata.putString(MediaMetadata.KEY_TITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         }
         if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_ARTIST)) {
-            movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            trackMetadata.putString(MediaMetadata.KEY_SUBTITLE, bundle.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }
         if (bundle != null && bundle.containsKey(MediaMetadataCompat.METADATA_KEY_ART_URI)) {
-            movieMetadata.addImage(new WebImage(Uri.parse(bundle.getString(MediaMetadataCompat.METADATA_KEY_ART_URI))));
+            trackMetadata.addImage(new WebImage(Uri.parse(bundle.getString(MediaMetadataCompat.METADATA_KEY_ART_URI))));
 		}
 
-		MediaInfo.Builder eMediaInfo = new MediaInfo.Builder(contentId)
+		MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(contentId)
 			.setStreamType(isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)
 				.setContentType(isLive ? "audio/aac" : "audio/mp3")
-			.setMetadata(movieMetadata);
+			.setMetadata(trackMetadata);
 		// Live streams are sent as AAC without a duration. Others are sent as MP3 with a stream
 		// duration of 5000.
-		return (isLive ? eMediaInfo : eMediaInfo.setStreamDuration(5000)).build();
+		return (isLive ? mediaInfoBuilder : mediaInfoBuilder.setStreamDuration(5000)).build();
 	}
 
 	/**

@@ -216,29 +216,29 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                 return super.onMediaButtonEvent(mediaButtonEvent);
             }
 
-            int newKeycode = keyEvent.getKeyCode();
-            OSDUtil.debugLog("onMediaButtonEvent:"+newKeycode);
+            int keyCode = keyEvent.getKeyCode();
+            OSDUtil.debugLog("onMediaButtonEvent:"+keyCode);
 
-            if (newKeycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 if (player != null && "Playing".equals(player.getState())) {
                     onPause();
                 } else {
                     onPlay();
                 }
                 return true;
-            } else if (newKeycode == KeyEvent.KEYCODE_MEDIA_PLAY) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 onPlay();
                 return true;
-            } else if (newKeycode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                 onPause();
                 return true;
-            } else if (newKeycode == KeyEvent.KEYCODE_MEDIA_STOP) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
                 onStop();
                 return true;
-            } else if (newKeycode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
                 onSkipToPrevious();
                 return true;
-            } else if (newKeycode == KeyEvent.KEYCODE_MEDIA_NEXT) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
                 onSkipToNext();
                 return true;
             }
@@ -1198,11 +1198,11 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
                         }
                     }
                 }
-                final String m = outputPath;
+                final String foundPath = outputPath;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.invoke(m);
+                        callback.invoke(foundPath);
                     }
                 });
 
@@ -1309,17 +1309,17 @@ public class OSDPlayerService extends MediaBrowserServiceCompat implements Audio
         super.onLowMemory();
     }
 
-    private Target<Bitmap> glideTarget2 = null;
+    private Target<Bitmap> prefetchGlideTarget = null;
 
     private void prefetchImage(String url) {
         OSDUtil.debugLog("loading image "+url);
         if (url == null || url.length() == 0 || !url.contains("http")) {
             return;
         }
-        if (glideTarget2 != null) {
-            Glide.with(this).clear(glideTarget2);
+        if (prefetchGlideTarget != null) {
+            Glide.with(this).clear(prefetchGlideTarget);
         }
-        glideTarget2 = Glide.with(this)
+        prefetchGlideTarget = Glide.with(this)
         .asBitmap()
         .load(url)
         .preload();
