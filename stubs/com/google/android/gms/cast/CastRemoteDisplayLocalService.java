@@ -21,7 +21,7 @@ public class CastRemoteDisplayLocalService extends Service {
         void onRemoteDisplaySessionError(Status errorReason);
     }
 
-    WeakReference<Callbacks> zzbq = new WeakReference<>(null);
+    WeakReference<Callbacks> callbacks = new WeakReference<>(null);
     private Display display;
 
     @Override
@@ -31,7 +31,7 @@ public class CastRemoteDisplayLocalService extends Service {
 
     public void startRemoteDisplay(Display display, Callbacks callbacks) {
         this.display = display;
-        zzbq = new WeakReference<>(callbacks);
+        this.callbacks = new WeakReference<>(callbacks);
     }
 
     public void stopRemoteDisplay() {
@@ -49,12 +49,12 @@ public class CastRemoteDisplayLocalService extends Service {
     }
 
     /** Logs a message of the service. */
-    static void access$5200(CastRemoteDisplayLocalService service, String message) {
+    static void log(CastRemoteDisplayLocalService service, String message) {
         Log.d(TAG, message);
     }
 
     /** Sets the remote display; without one the service stops. */
-    static void access$5500(CastRemoteDisplayLocalService service, Display display) {
+    static void setDisplay(CastRemoteDisplayLocalService service, Display display) {
         service.display = display;
         if (display == null) {
             service.stopSelf();
