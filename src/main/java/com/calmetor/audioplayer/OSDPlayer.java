@@ -44,6 +44,7 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 	private String state = STATE_STOPPED;
 	private MediaPlayer mediaPlayer;
 	private boolean prepared = false;
+	private boolean mediaPlayerStopped = false;
 	private int errorCode = -1;
 	private boolean requestPlay = false;
     private Integer requestedSeekTimeInteger = null;
@@ -380,7 +381,13 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 				stopRemotePlayback();
 			} else if (mediaPlayer != null) {
 				errorCode = -1;
-				if (prepared) {
+				if (mediaPlayerStopped) {
+					// A stopped MediaPlayer must be prepared again; onPrepared then starts it.
+					mediaPlayerStopped = false;
+					prepared = false;
+					requestPlay = true;
+					mediaPlayer.prepareAsync();
+				} else if (prepared) {
 					mediaPlayer.start();
 					setState(STATE_PLAYING);
 					stopRemotePlayback();
@@ -403,10 +410,10 @@ public class OSDPlayer implements SessionManagerListener<Session>, RemoteMediaCl
 				requestPlay = false;
 				errorCode = -1;
 				if (state.equals(STATE_PLAYING)) {
-					// A stopped MediaPlayer must be prepared again before it can start.
+					// Until play prepares it again, the stopped MediaPlayer keeps its position and
+					// duration.
 					mediaPlayer.stop();
-					prepared = false;
-					mediaPlayer.prepareAsync();
+					mediaPlayerStopped = true;
 				}
 				setState(STATE_STOPPED);
 			}

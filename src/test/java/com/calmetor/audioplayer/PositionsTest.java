@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
 import harness.AndroidHost;
@@ -56,6 +57,19 @@ public class PositionsTest {
         AndroidHost.run(50);
         js.call("pause", "[]");
         assertTrue(AndroidHost.runUntil(() -> savedPosition("ep1") >= 24000, 1000));
+
+        // A stop keeps the place where it stopped: reported afterwards, and saved.
+        js.call("play", "[]");
+        assertTrue(js.runUntilState("Playing"));
+        js.call("stop", "[]");
+        assertTrue(js.runUntilState("Stopped"));
+        List<Object> changes = js.changes("stateChange");
+        Map<?, ?> stopped = (Map<?, ?>) changes.get(changes.size() - 1);
+        double stoppedAt = (Double) stopped.get("currentPlaybackTime");
+        assertTrue(stoppedAt >= 24);
+        assertEquals(60.0, (Double) stopped.get("playbackDuration"), 0);
+        assertEquals(stoppedAt, (Double) js.state().get("currentPlaybackTime"), 0);
+        assertTrue(AndroidHost.runUntil(() -> savedPosition("ep1") == (int) Math.round(stoppedAt * 1000), 1000));
 
         js.call("stopAndReset", "[]");
         js.call("play", "[]");
